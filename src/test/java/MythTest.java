@@ -147,15 +147,17 @@ public class MythTest {
     }
 
     @Test
-    public void losingTheLastLifeShowsGameOverThenTheMenu() throws Exception {
+    public void crackingIceKillsUntilTheLastLifeShowsGameOver() throws Exception {
         startGame();
         stand(11);
-        await("the ice cracks", () -> tile(14) == 15);
+        await("the ice at 14 cracks to the deadly tile 15", () -> tile(14) == 15);
         for (int lives = 4; lives >= 0; lives--) {
             final int left = lives;
             stand(14);
+            await("the death on tile 15", () -> num("playerState") == 5);
             await("a life lost", () -> num("lives") == left);
         }
+        assertEquals(8 * 16 + 6, num("playerX"));
         assertEquals(1, num("gameOver"));
         press(game.getKeyCode(Canvas.FIRE), () -> state() == MENU);
     }
@@ -198,17 +200,6 @@ public class MythTest {
     }
 
     // ---- the rules
-
-    @Test
-    public void crackingIceTurnsDeadly() throws Exception {
-        startGame();
-        stand(11);
-        await("the ice at 14 cracks to tile 15", () -> tile(14) == 15);
-        stand(14);
-        await("the death on tile 15", () -> num("playerState") == 5);
-        await("the respawn", () -> num("lives") == 4);
-        assertEquals(8 * 16 + 6, num("playerX"));
-    }
 
     @Test
     public void aGapCostsALifeUntilFormingIceFillsIt() throws Exception {

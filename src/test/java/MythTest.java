@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -61,8 +59,8 @@ public class MythTest {
     @Test
     public void menuPointerMovesAndWrapsWithArrowsAndNumberKeys() throws Exception {
         toMenu();
-        press(game.getKeyCode(Canvas.UP), () -> num("menuIndex") == 3);
-        press(game.getKeyCode(Canvas.DOWN), () -> num("menuIndex") == 0);
+        hold(Canvas.UP, () -> num("menuIndex") == 3);
+        hold(Canvas.DOWN, () -> num("menuIndex") == 0);
         press(Canvas.KEY_NUM8, () -> num("menuIndex") == 1);
         press(Canvas.KEY_NUM2, () -> num("menuIndex") == 0);
     }
@@ -74,13 +72,13 @@ public class MythTest {
         int last = ((String[]) get("storyText")).length - 13;
         for (int i = 1; i <= last; i++) {
             final int line = i;
-            press(game.getKeyCode(Canvas.DOWN), () -> num("textScroll") == line);
+            hold(Canvas.DOWN, () -> num("textScroll") == line);
         }
         display.keyPressed(game.getKeyCode(Canvas.DOWN));
         ticks(10);
         assertEquals(last, num("textScroll"));
-        press(game.getKeyCode(Canvas.UP), () -> num("textScroll") == last - 1);
-        press(game.getKeyCode(Canvas.FIRE), () -> state() == MENU);
+        hold(Canvas.UP, () -> num("textScroll") == last - 1);
+        hold(Canvas.FIRE, () -> state() == MENU);
     }
 
     @Test
@@ -90,7 +88,7 @@ public class MythTest {
         display.keyPressed(game.getKeyCode(Canvas.DOWN));
         ticks(10);
         assertEquals(0, num("textScroll"));
-        press(game.getKeyCode(Canvas.FIRE), () -> state() == MENU);
+        hold(Canvas.FIRE, () -> state() == MENU);
     }
 
     @Test
@@ -159,7 +157,7 @@ public class MythTest {
         }
         assertEquals(8 * 16 + 6, num("playerX"));
         assertEquals(1, num("gameOver"));
-        press(game.getKeyCode(Canvas.FIRE), () -> state() == MENU);
+        hold(Canvas.FIRE, () -> state() == MENU);
     }
 
     @Test
@@ -178,7 +176,7 @@ public class MythTest {
         startGame();
         for (int stage = 0; stage < 5; stage++) finishLevel();
         await("the ending", () -> state() == ENDING);
-        press(game.getKeyCode(Canvas.FIRE), () -> state() == MENU);
+        hold(Canvas.FIRE, () -> state() == MENU);
     }
 
     @Test
@@ -191,9 +189,9 @@ public class MythTest {
         display.commandAction(((CommandUI) commands.get(0)).getCommand(), game);
         await("the menu", () -> state() == MENU);
         assertTrue(display.getCurrentUI().getCommandsUI().isEmpty());
-        press(game.getKeyCode(Canvas.DOWN), () -> num("menuIndex") == 1);
-        press(game.getKeyCode(Canvas.UP), () -> num("menuIndex") == 0);
-        press(game.getKeyCode(Canvas.FIRE), () -> state() == PLAY);
+        hold(Canvas.DOWN, () -> num("menuIndex") == 1);
+        hold(Canvas.UP, () -> num("menuIndex") == 0);
+        hold(Canvas.FIRE, () -> state() == PLAY);
         assertEquals(5, num("lives"));
         assertEquals(24, num("playerX"));
         assertEquals(0, actor(1, 4));
@@ -272,9 +270,9 @@ public class MythTest {
         toMenu();
         for (int i = 0; i < item; i++) {
             final int next = i + 1;
-            press(game.getKeyCode(Canvas.DOWN), () -> num("menuIndex") == next);
+            hold(Canvas.DOWN, () -> num("menuIndex") == next);
         }
-        press(game.getKeyCode(Canvas.FIRE), () -> state() != MENU);
+        hold(Canvas.FIRE, () -> state() != MENU);
     }
 
     private void startGame() throws Exception {

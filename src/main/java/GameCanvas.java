@@ -791,20 +791,20 @@ public final int triggerObjectsAt(int column) {
 
 public final void updateObjects() {
     //find out, whether the collision performed
-    int l, t, t1, t2 = 0, t3, t4, y, status;
+    int playerScreenX, t, bottom, cell = 0, lastBottom, y, type;
     int objectX = 0, objectY = 0; //position of object
     int playerColumn = (playerX - 2) >> 4;
     //trigger object at current player position
     triggerObjectsAt(playerColumn);
     //find out, whether the collision performed
-    l = (playerX % 128) - 12;
+    playerScreenX = (playerX % 128) - 12;
     // Object records are 8 bytes each. Byte 0 is the trigger column, 1 the map column, 3 the type,
     // 4 active, 5 a delay counter and 6 the animation frame.
     for (int i = 0; i < actors.length; i += 8) {
         //object is active and active for painting
         if ((actors[i + 4] == 1) && (actors[i + 1] >= scrollColumn) && (actors[i + 1] <= (scrollColumn + 7))) {
             //bonus
-            if ((status = actors[i + 3]) == 1) {
+            if ((type = actors[i + 3]) == 1) {
                 if (actors[i + 5] == 0) actors[i + 6]++;
                 if (actors[i + 6] > 11) {
                     actors[i + 6] = 11;
@@ -813,41 +813,41 @@ public final void updateObjects() {
                 if (stage < 3) t = 31;
                 else t = 31 + stage - 2;
                 y = playerY - 24;
-                if (actors[i + 6] != 0) t3 = 80 - bounceHeights[actors[i + 6] - 1];
-                else t3 = 0;
+                if (actors[i + 6] != 0) lastBottom = 80 - bounceHeights[actors[i + 6] - 1];
+                else lastBottom = 0;
                 // The index stays within bounceHeights because frame is capped at 11, the last
                 // entry.
-                t1 = 80 - bounceHeights[actors[i + 6]];
-                // The object's bottom edge moves from t3 to t1 on this frame. It hits when the
-                // player's sprite top lies in that band in the same column. At frame 1, for
-                // example, the band is 24 to 26.
-                if ((y >= (t3)) && (playerColumn == actors[i + 1]) && (t1 > y)) touchedEnemy = 1;
-                screenGraphics.drawImage(sprites[t], (actors[i + 1] - scrollColumn) * 16, t1 - sprites[t].getHeight(), Graphics.LEFT | Graphics.TOP);
+                bottom = 80 - bounceHeights[actors[i + 6]];
+                // The object's bottom edge moves from lastBottom to bottom on this frame. It hits
+                // when the player's sprite top lies in that band in the same column. At frame 1,
+                // for example, the band is 24 to 26.
+                if ((y >= lastBottom) && (playerColumn == actors[i + 1]) && (bottom > y)) touchedEnemy = 1;
+                screenGraphics.drawImage(sprites[t], (actors[i + 1] - scrollColumn) * 16, bottom - sprites[t].getHeight(), Graphics.LEFT | Graphics.TOP);
                 actors[i + 5]++;
                 // The delay cycles 0-3, so the frame advances once every 4 ticks.
                 if (actors[i + 5] > 3) actors[i + 5] = 0;
             }
             //cracking ice
-            if ((status == 2) || (status == 3)) {
+            if ((type == 2) || (type == 3)) {
                 objectX = (actors[i + 1] - scrollColumn) * 16;
                 objectY = 80;
                 clipRegion(screenGraphics, objectX, objectY, 16, 8);
                 // Type 2 plays the crack forward and type 3 plays it backward. Both advance a
                 // frame every 8 ticks and stop at 4.
-                if (status == 2) t2 = actors[i + 6];
-                else t2 = 4 - actors[i + 6];
+                if (type == 2) cell = actors[i + 6];
+                else cell = 4 - actors[i + 6];
                 if (stage < 3) t = 28;
                 else t = 28 + stage - 2;
-                screenGraphics.drawImage(sprites[t], objectX - t2 * 16, objectY, Graphics.LEFT | Graphics.TOP);
+                screenGraphics.drawImage(sprites[t], objectX - cell * 16, objectY, Graphics.LEFT | Graphics.TOP);
                 //crusher
-                if ((actors[i + 6] == 4) && (stage == 4) && (status == 2)) {
+                if ((actors[i + 6] == 4) && (stage == 4) && (type == 2)) {
                     screenGraphics.drawImage(sprites[17], objectX - ((frame >> 2) % 3) * 16, objectY, Graphics.LEFT | Graphics.TOP);
                 }
                 actors[i + 5]++;
                 if (actors[i + 5] > 7) actors[i + 5] = 0;
                 if (actors[i + 5] == 0) actors[i + 6]++;
                 if (actors[i + 6] == 4) {
-                    if (status == 2) t = 15;
+                    if (type == 2) t = 15;
                     else t = 13;
                     // At frame 4 the ledge tile becomes 15 (deadly) for type 2 or 13 (solid) for
                     // type 3. It is rewritten every tick while the object stays active.
@@ -856,7 +856,7 @@ public final void updateObjects() {
                 if (actors[i + 6] > 4) actors[i + 6] = 4;
             }
             //trap
-            if (status == 4) {
+            if (type == 4) {
                 if (actors[i + 5] == 0) actors[i + 6]++;
                 if (actors[i + 6] > 11) {
                     actors[i + 6] = 11;
@@ -864,50 +864,49 @@ public final void updateObjects() {
                     levelTiles[actors[i + 1] + levelWidth * 5] = 13;
                 }
                 clipRegion(screenGraphics, 0, 24, screenWidth, screenHeight);
-                if (stage < 3) t1 = 5;
-                else t1 = 5 + stage - 2;
-                screenGraphics.drawImage(sprites[t1], (actors[i + 1] - scrollColumn) * 16, 80 - bounceOffsets[actors[i + 6]], Graphics.LEFT | Graphics.TOP);
+                if (stage < 3) t = 5;
+                else t = 5 + stage - 2;
+                screenGraphics.drawImage(sprites[t], (actors[i + 1] - scrollColumn) * 16, 80 - bounceOffsets[actors[i + 6]], Graphics.LEFT | Graphics.TOP);
                 actors[i + 5]++;
                 if (actors[i + 5] > 3) actors[i + 5] = 0;
             }
             //shooter
-            if ((status == 5) || (status == 7)) {
+            if ((type == 5) || (type == 7)) {
                 objectX = (actors[i + 1] - scrollColumn) * 16;
                 objectY = 80;
-                t3 = 0;
-                if (status == 5) {
+                if (type == 5) {
                     objectX += 12;
                     objectY -= 44;
-                    t4 = 0;
+                    t = 0;
                 } else {
                     objectX += 14;
                     objectY -= 40;
-                    t4 = 2;
+                    t = 2;
                 }
-                int pX = l + 12, pY = playerY;
+                int pX = playerScreenX + 12, pY = playerY;
                 // While jumping, the beam aims 12 px higher, at the raised body.
                 if (playerState == 3) pY -= 12;
-                if (actors[i + 6] == 1) t2 = 0;
-                if (actors[i + 6] == 2) t2 = 1;
-                if (actors[i + 6] == 3) t2 = 2;
+                if (actors[i + 6] == 1) cell = 0;
+                if (actors[i + 6] == 2) cell = 1;
+                if (actors[i + 6] == 3) cell = 2;
                 // Frames 4 and 5 show the shot and hit the player. Since the frame stops at 7,
                 // each activation fires only once. Frame 7 hides the sprite.
                 if ((actors[i + 6] == 4) || (actors[i + 6] == 5)) {
-                    t2 = 1;
+                    cell = 1;
                     //draw shoot
                     clipRegion(screenGraphics, objectX, objectY, 8, 8);
-                    screenGraphics.drawImage(sprites[t4], objectX - 8, objectY, Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawImage(sprites[t], objectX - 8, objectY, Graphics.LEFT | Graphics.TOP);
                     clipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    if (status == 5) drawDoubleLine(objectX + 3, objectY + 4, pX, pY, 0xffff00, 0xff9100, 0);
+                    if (type == 5) drawDoubleLine(objectX + 3, objectY + 4, pX, pY, 0xffff00, 0xff9100, 0);
                     else drawDoubleLine(objectX + 3, objectY + 4, pX, pY, 0xB6FFFF, 0x91FFFF, 0);
                     //player is hit
                     touchedEnemy = 1;
                 }
-                if (actors[i + 6] == 6) t2 = 0;
-                if (actors[i + 6] == 7) t2 = 3;
-                if ((t2 != 3) && (actors[i + 6] != 4) && (actors[i + 6] != 5)) {
+                if (actors[i + 6] == 6) cell = 0;
+                if (actors[i + 6] == 7) cell = 3;
+                if ((cell != 3) && (actors[i + 6] != 4) && (actors[i + 6] != 5)) {
                     clipRegion(screenGraphics, objectX, objectY, 8, 8);
-                    screenGraphics.drawImage(sprites[t4], objectX - t2 * 8, objectY, Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawImage(sprites[t], objectX - cell * 8, objectY, Graphics.LEFT | Graphics.TOP);
                 }
                 actors[i + 5]++;
                 if (actors[i + 5] > 3) actors[i + 5] = 0;
@@ -915,10 +914,10 @@ public final void updateObjects() {
                 if (actors[i + 6] > 7) actors[i + 6] = 7;
             }
             //rocket trap
-            if ((status == 6) || (status == 8)) {
+            if ((type == 6) || (type == 8)) {
                 objectX = (actors[i + 1] - scrollColumn) * 16;
                 objectY = 80;
-                if (status == 8) {
+                if (type == 8) {
                     objectX += 8;
                     objectY -= 46;
                     t = 4;
@@ -927,18 +926,18 @@ public final void updateObjects() {
                     objectY -= 40;
                     t = 1;
                 }
-                int pX = l + 12, pY = playerY;
+                int pX = playerScreenX + 12, pY = playerY;
                 if (playerState == 3) pY -= 12;
-                if (actors[i + 6] == 1) t2 = 0;
-                if (actors[i + 6] == 2) t2 = 1;
-                if (actors[i + 6] == 3) t2 = 2;
+                if (actors[i + 6] == 1) cell = 0;
+                if (actors[i + 6] == 2) cell = 1;
+                if (actors[i + 6] == 3) cell = 2;
                 if ((actors[i + 6] == 4) || (actors[i + 6] == 5)) {
-                    t2 = 1;
+                    cell = 1;
                     //draw shoot
                     clipRegion(screenGraphics, objectX, objectY, 16, 8);
                     screenGraphics.drawImage(sprites[t], objectX - 16, objectY, Graphics.LEFT | Graphics.TOP);
                     clipRegion(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    if (status == 8) {
+                    if (type == 8) {
                         drawDoubleLine(objectX + 2, objectY + 4, pX, pY, 0xffffff, 0x24B655, 0);
                         drawDoubleLine(objectX + 11, objectY + 4, pX, pY, 0xffffff, 0x24B655, 0);
                     } else {
@@ -948,11 +947,11 @@ public final void updateObjects() {
                     //player is hit
                     touchedEnemy = 1;
                 }
-                if (actors[i + 6] == 6) t2 = 0;
-                if (actors[i + 6] == 7) t2 = 3;
-                if ((t2 != 3) && (actors[i + 6] != 4) && (actors[i + 6] != 5)) {
+                if (actors[i + 6] == 6) cell = 0;
+                if (actors[i + 6] == 7) cell = 3;
+                if ((cell != 3) && (actors[i + 6] != 4) && (actors[i + 6] != 5)) {
                     clipRegion(screenGraphics, objectX, objectY, 16, 8);
-                    screenGraphics.drawImage(sprites[t], objectX - t2 * 16, objectY, Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawImage(sprites[t], objectX - cell * 16, objectY, Graphics.LEFT | Graphics.TOP);
                 }
                 actors[i + 5]++;
                 if (actors[i + 5] > 3) actors[i + 5] = 0;
@@ -960,14 +959,14 @@ public final void updateObjects() {
                 if (actors[i + 6] > 7) actors[i + 6] = 7;
             }
             //darts trap
-            if (status == 9) {
+            if (type == 9) {
                 objectX = (actors[i + 1] - scrollColumn) * 16;
                 objectX -= 3;
-                if (actors[i + 6] == 1) t2 = 0;
-                if (actors[i + 6] == 2) t2 = 1;
-                if (actors[i + 6] == 3) t2 = 2;
+                if (actors[i + 6] == 1) cell = 0;
+                if (actors[i + 6] == 2) cell = 1;
+                if (actors[i + 6] == 3) cell = 2;
                 if ((actors[i + 6] == 4) || (actors[i + 6] == 5)) {
-                    t2 = 1;
+                    cell = 1;
                     //draw shoot
                     clipRegion(screenGraphics, objectX, 58, 8, 8);
                     screenGraphics.drawImage(sprites[3], objectX - 8, 58, Graphics.LEFT | Graphics.TOP);
@@ -977,11 +976,11 @@ public final void updateObjects() {
                     //player is hit unless sitting down
                     if (playerState != 2) touchedEnemy = 1;
                 }
-                if (actors[i + 6] == 6) t2 = 0;
-                if (actors[i + 6] == 7) t2 = 3;
-                if ((t2 != 3) && (actors[i + 6] != 4) && (actors[i + 6] != 5)) {
+                if (actors[i + 6] == 6) cell = 0;
+                if (actors[i + 6] == 7) cell = 3;
+                if ((cell != 3) && (actors[i + 6] != 4) && (actors[i + 6] != 5)) {
                     clipRegion(screenGraphics, objectX, 58, 8, 8);
-                    screenGraphics.drawImage(sprites[3], objectX - t2 * 8, 58, Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawImage(sprites[3], objectX - cell * 8, 58, Graphics.LEFT | Graphics.TOP);
                 }
                 actors[i + 5]++;
                 if (actors[i + 5] > 3) actors[i + 5] = 0;

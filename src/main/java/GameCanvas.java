@@ -427,18 +427,18 @@ private void runEnding() {
         //init screen counter
         int t = frame >> 1;
         //draw screen halfs
-        int b, y2, y3;
+        int b, lineY, textY;
         if (t < 19) {
             for (int i = 0; i < t + 1; i++) {
                 b = 3 - t + i;
                 if (b >= 0) {
                     //top
-                    y2 = i * 8 + b;
-                    clipRegion(screenGraphics, 0, y2, 128, 1);
+                    lineY = i * 8 + b;
+                    clipRegion(screenGraphics, 0, lineY, 128, 1);
                     screenGraphics.drawImage(endingImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     //bottom
-                    y2 = i * 8 + 4 + t - i;
-                    clipRegion(screenGraphics, 0, y2, 128, 1);
+                    lineY = i * 8 + 4 + t - i;
+                    clipRegion(screenGraphics, 0, lineY, 128, 1);
                     screenGraphics.drawImage(endingImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
             }
@@ -447,7 +447,7 @@ private void runEnding() {
             clipRegion(screenGraphics, 0, 0, 128, 128);
             screenGraphics.drawImage(endingImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             //print text
-            y3 = (128 - (endingText.length * 10)) / 2;
+            textY = (128 - (endingText.length * 10)) / 2;
             int x;
             for (int i = 0; i < endingText.length; i++) {
                 // Each line slides in from the right at 5 px per tick, starting 40 px behind the
@@ -456,8 +456,8 @@ private void runEnding() {
                 x = 128 + 150 - (frame - 20) * 5 + i * 40;
                 b = (128 - (endingText[i].length() * 5)) / 2;
                 if (x < b) x = b;
-                drawText(x, y3, endingText[i], 0);
-                y3 += 10;
+                drawText(x, textY, endingText[i], 0);
+                textY += 10;
             }
             if (firePressed) {
                 clearKeys();
@@ -577,7 +577,7 @@ private void runGame() {
         clipRegion(screenGraphics, 0, 0, 128, 128);
         screenGraphics.drawImage(levelImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         //draw level
-        int x, y, idx = 0, t, off;
+        int x, y, column, t, off;
         byte tile = 0;
         for (int j = 0; j < levelHeight; j++) {
             //draw contents
@@ -617,22 +617,22 @@ private void runGame() {
         // Jumping and finishing skip the ground check, so a jump arc is never cut short by a
         // missing ledge.
         if ((playerState != 3) && (playerState != 6)) {
-            byte touch1 = 0;
+            byte groundTile = 0;
             // The column under the player uses playerX-2. For example, playerX 24 gives 22>>4 =
             // column 1. Other code uses the same formula for the player column.
-            idx = (playerX - 2) >> 4;
+            column = (playerX - 2) >> 4;
             // playerY is the feet position, so ground at y 80 is map row 5. That is also the row
             // that objects rewrite through levelWidth * 5.
             t = playerY >> 4;
-            if (t < levelHeight) touch1 = levelTiles[idx + t * levelWidth];
-            else touch1 = 0;
+            if (t < levelHeight) groundTile = levelTiles[column + t * levelWidth];
+            else groundTile = 0;
             //player falling if there no ice ledge beneath him
-            if (!((touch1 == 13) || (touch1 == 15)) || (playerY % 16) != 0) {
+            if (!((groundTile == 13) || (groundTile == 15)) || (playerY % 16) != 0) {
                 playerState = 4;
                 playerY += 4;
             }
             //or being killed by the crusher ;)
-            if ((touch1 == 15) && (playerState != 5)) {
+            if ((groundTile == 15) && (playerState != 5)) {
                 playerState = 5;
                 animFrame = 0;
             }
@@ -761,7 +761,7 @@ private void runGame() {
 }
 
 public final int triggerObjectsAt(int column) {
-    int columnPos = -1;
+    int objectIndex = -1;
     int t;
     //find object at current player column and remember it's position
     for (int i = 0; i < actors.length; i += 8) {
@@ -773,7 +773,7 @@ public final int triggerObjectsAt(int column) {
             if (playerY == 80) {
                 actors[i + 4] = 1;
                 //remember location of object
-                columnPos = i >> 3;
+                objectIndex = i >> 3;
                 // Stages 0-2 share sprite 25. Stages 3 and 4 use 26 and 27, matching the fourth
                 // and fifth level sprite lists. The same rule picks 31-33, 28-30 and 5-7 below.
                 if (stage < 3) t = 25;
@@ -786,7 +786,7 @@ public final int triggerObjectsAt(int column) {
             }
         }
     }
-    return columnPos;
+    return objectIndex;
 }
 
 public final void updateObjects() {
@@ -1044,8 +1044,8 @@ private void clearKeys() {
     firePressed = false;
 }
 
-public final void keyPressed(int keyEvent) {
-    switch (this.getGameAction(keyEvent)) {
+public final void keyPressed(int keyCode) {
+    switch (this.getGameAction(keyCode)) {
         case UP:
             upPressed = true;
             break;
@@ -1063,7 +1063,7 @@ public final void keyPressed(int keyEvent) {
             break;
     }
     // Number keys 2, 4, 5, 6 and 8 are mapped on top of the game actions, so both keypads work.
-    switch (keyEvent) {
+    switch (keyCode) {
         case KEY_NUM2:
             upPressed = true;
             return;
@@ -1084,7 +1084,7 @@ public final void keyPressed(int keyEvent) {
 
 public int helpShown;
 
-public final void keyReleased(int keyEvent) {
+public final void keyReleased(int keyCode) {
     // In help, releases don't clear keys, so a press stays latched until runHelp handles it.
     // Elsewhere, releasing any key clears all of them.
     if (helpShown == 0) clearKeys();
@@ -1115,17 +1115,17 @@ public final void drawText(int x, int y, String s, int align) {
     }
 }
 
-public final void drawTextPage(String[] text, int ptr) {
+public final void drawTextPage(String[] text, int firstLine) {
     int len = text.length;
     // 13 lines of 8 px fit in the 128-px buffer. The page is centred at y 12.
     if (text.length > 13) {
         len = 13;
-        if (ptr != 0) {
+        if (firstLine != 0) {
             //draw top scroll arrow
             clipRegion(screenGraphics, 58, 3, 12, 7);
             screenGraphics.drawImage(sprites[40], 58, 3, Graphics.LEFT | Graphics.TOP);
         }
-        if ((ptr + 13) < text.length) {
+        if ((firstLine + 13) < text.length) {
             //draw bottom scroll arrow
             clipRegion(screenGraphics, 58, 118, 12, 7);
             // Drawing the sheet 12 px left shows its second 12-px cell through the same clip.
@@ -1135,23 +1135,23 @@ public final void drawTextPage(String[] text, int ptr) {
     //find y start position to center the list vertical
     int y = (128 - (len * 8)) / 2;
     //draw the list
-    for (int l = ptr; l < ptr + len; l++) {
+    for (int l = firstLine; l < firstLine + len; l++) {
         drawText(0, y, text[l], GameCanvas.H_CENTER);
         y += 8;
     }
 }
 
-public final void drawSmallGlyph(int x, int y, int g, Graphics gr) {
+public final void drawSmallGlyph(int x, int y, int digit, Graphics gr) {
     //only numbers could be drawn
-    g = g + 16;
+    digit = digit + 16;
     gr.setClip(x, y, 5, 8);
-    gr.drawImage(fontImage, x - ((g & 7) * 8), y - (g >> 3) * 9 - 1, Graphics.LEFT | Graphics.TOP);
+    gr.drawImage(fontImage, x - ((digit & 7) * 8), y - (digit >> 3) * 9 - 1, Graphics.LEFT | Graphics.TOP);
 }
 
-public final void loadSprites(byte[] spritesNumber) {
+public final void loadSprites(byte[] spriteNumbers) {
     try {
-        for (int i = 0; i < spritesNumber.length; i++) {
-            sprites[spritesNumber[i]] = Image.createImage("/" + spritesNumber[i] + ".png");
+        for (int i = 0; i < spriteNumbers.length; i++) {
+            sprites[spriteNumbers[i]] = Image.createImage("/" + spriteNumbers[i] + ".png");
         }
     } catch (Exception e) {}
     System.gc();

@@ -171,12 +171,9 @@ public GameCanvas() {
     //put exit-command
     this.setCommandListener(this);
     //show the Canvas screen
-    Display d = Display.getDisplay(Myth.instance);
-    d.setCurrent(this);
-    //create a new thread for screen update
-    Thread thr = new Thread(this);
-    //run thread
-    thr.start();
+    Display.getDisplay(Myth.instance).setCurrent(this);
+    //create and run a new thread for screen update
+    new Thread(this).start();
 }
 
 public final void clipRegion(Graphics g, int x, int y, int width, int height) {
@@ -206,7 +203,6 @@ public final void run() {
         // The loop ends once state is -1, and the application is then destroyed.
         while (state != -1) {
             //get current time
-            time = 0;
             time = (int) System.currentTimeMillis();
             //call update-cycle
             updateState();
@@ -533,10 +529,9 @@ public final void respawn() {
 }
 
 public final void redrawTiles() {
-    int x, y, idx = 0;
+    int x, y;
     byte tile = 0;
     for (int j = 0; j < levelHeight; j++) {
-        idx = 0;
         //draw contents
         for (int i = 0; i < 8; i++) {
             // Reads columns scrollColumn to scrollColumn+7 of row j. Near the right end this stays
@@ -548,7 +543,7 @@ public final void redrawTiles() {
             // Bits 0-2 of a tile pick the column and the higher bits pick the row in a tile sheet
             // 8 tiles wide. Tile 13, for example, is drawn from (80, 16). Sheet 20+stage is the
             // first entry of each level's sprite list.
-            levelGraphics.drawImage(sprites[20 + stage], x - ((int) (tile & 7)) * 16, y - ((int) (tile >> 3)) * 16, Graphics.LEFT | Graphics.TOP);
+            levelGraphics.drawImage(sprites[20 + stage], x - (tile & 7) * 16, y - (tile >> 3) * 16, Graphics.LEFT | Graphics.TOP);
         }
     }
     cachedColumn = scrollColumn;
@@ -641,20 +636,20 @@ private void runGame() {
             //change state of player, according to pushed buttons
             if ((playerState != 4) && (playerState != 5)) {
                 playerState = 0;
-                if (leftPressed == true) {
+                if (leftPressed) {
                     playerState = 1;
                     actorImage = sprites[9];
                     facingRight = false;
                 }
-                if (rightPressed == true) {
+                if (rightPressed) {
                     playerState = 1;
                     actorImage = sprites[8];
                     facingRight = true;
                 }
-                if (downPressed == true) playerState = 2;
+                if (downPressed) playerState = 2;
                 // Up is tested last, so a jump overrides walking or sitting pressed on the same
                 // tick.
-                if (upPressed == true) {
+                if (upPressed) {
                     playerState = 3;
                     jumpStep = 0;
                 }
